@@ -47,8 +47,9 @@ public class FolderProvider extends DocumentsProvider {
     private static Cursor rows(String[] projection, File... files) {
         MatrixCursor c = new MatrixCursor(projection != null ? projection
             : new String[]{ Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME });
+        File dir = folder();
         for (File f : files) {
-            c.newRow().add(Document.COLUMN_DOCUMENT_ID, f.isDirectory() ? ROOT : ROOT + "/" + f.getName())
+            c.newRow().add(Document.COLUMN_DOCUMENT_ID, f.equals(dir) ? ROOT : ROOT + "/" + f.getName())
                 .add(Document.COLUMN_DISPLAY_NAME, f.getName());
         }
         return c;

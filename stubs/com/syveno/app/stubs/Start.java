@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -41,11 +40,9 @@ public class Start {
     public void run() throws Exception {
         MainActivity app = launch();
         Bridge bridge = app.getBridge();
-        Field plugins = Bridge.class.getDeclaredField("plugins");
-        plugins.setAccessible(true);
         WebSettings s = bridge.getWebView().getSettings();
         System.out.println("bridge loaded " + shadowOf(bridge.getWebView()).getLastLoadedUrl()
-            + "\nplugins " + ((java.util.Map<?, ?>) plugins.get(bridge)).keySet()
+            + "\nplugin EstiSaf " + bridge.getPlugin("EstiSaf").getInstance().getClass().getName()
             + "\ntextZoom " + s.getTextZoom() + ", layout " + s.getLayoutAlgorithm()
             + "\nfolder " + FolderProvider.folder().getAbsolutePath());
         if (System.getProperty("calls") == null) return;

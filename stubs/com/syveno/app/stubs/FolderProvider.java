@@ -92,7 +92,8 @@ public class FolderProvider extends DocumentsProvider {
     public String createDocument(String parentDocumentId, String mimeType, String displayName)
             throws FileNotFoundException {
         File dir = file(parentDocumentId), f = new File(dir, displayName);
-        int dot = displayName.lastIndexOf('.') > 0 ? displayName.lastIndexOf('.') : displayName.length();
+        int dot = displayName.lastIndexOf('.');
+        if (dot <= 0) dot = displayName.length();
         for (int n = 1; f.exists(); n++) {
             f = new File(dir, displayName.substring(0, dot) + " (" + n + ")" + displayName.substring(dot));
         }
